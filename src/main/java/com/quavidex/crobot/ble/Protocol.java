@@ -16,9 +16,9 @@ public class Protocol {
     private static final String TAG = "Protocol";
 
     //智能扫地机器人
-    public static final UUID BTSMARTSWEEPER_SERVICE = UUID.fromString("");
-    public static final UUID BTSMARTSWEEPER_CHARATERISTIC_WRITE = UUID.fromString("");
-    public static final UUID BTSMARTSWEEPER_CHARATERISTIC_NOTIFICATION = UUID.fromString("");
+    public static final UUID BTSMARTSWEEPER_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID BTSMARTSWEEPER_CHARATERISTIC_WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID BTSMARTSWEEPER_CHARATERISTIC_NOTIFICATION = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
 
     BleApi mBleApi;
     Simulation mSimulation;
@@ -49,7 +49,7 @@ public class Protocol {
     }
 
     public int getBattery(String addr) {
-        return 0;
+        return getDeviceInfo(addr);
     }
 
     public int getDeviceType(String addr) {
@@ -57,12 +57,17 @@ public class Protocol {
     }
 
     public int setDeviceReset(String addr) {
-        return 0;
+        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
+        ArrayList<byte[]> cmd = new ArrayList<>();
+        cmd.add(cmdByte);
+        boolean result = mBleApi.writeData(addr, getCharacteristic(addr), cmd);
+        return result ? 0 : 1;
     }
 
     public int setSleepSwitch(String addr, byte onoff) {
         Log.e("setSleepSwitch", "onoff:" + onoff);
-        byte[] cmdByte = new byte[]{};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x01, onoff, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -73,7 +78,7 @@ public class Protocol {
     }
 
     public int setCleaningMode(String addr, byte mode) {
-        byte[] cmdByte = new byte[]{};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x02, mode, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -82,7 +87,7 @@ public class Protocol {
     }
 
     public int setDirection(String addr, byte direction) {
-        byte[] cmdByte = new byte[]{};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x03, direction, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -91,7 +96,7 @@ public class Protocol {
     }
 
     public int setAutoBackCharge(String addr, byte backCharge) {
-        byte[] cmdByte = new byte[]{};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x04, backCharge, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -119,7 +124,7 @@ public class Protocol {
     }
 
     public int getDeviceInfo(String addr) {
-        byte[] cmdByte = new byte[]{};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x20, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -128,7 +133,7 @@ public class Protocol {
     }
 
     public int getTime(String addr) {
-        byte[] cmdByte = new byte[]{};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -191,7 +196,7 @@ public class Protocol {
             default:
                 break;
         }
-        deviceInfo.setBattery((byte) (content1 >>> 4));//电池电量
+        deviceInfo.setBattery((byte) ((content1 & 0xFF) >>> 4));//电池电量
 
         //content2(循环&周清扫预约)
         byte content2 = data[6];

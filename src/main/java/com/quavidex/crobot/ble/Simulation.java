@@ -108,13 +108,13 @@ public class Simulation {
                 result = 0x00;
                 break;
             case 1:
-                result = 0x00;
+                result = 0x01;
                 break;
             case 2:
-                result = 0x00;
+                result = 0x02;
                 break;
             case 3:
-                result = 0x00;
+                result = 0x03;
                 break;
             default:
                 break;

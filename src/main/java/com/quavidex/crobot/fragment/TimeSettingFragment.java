@@ -79,7 +79,7 @@ public class TimeSettingFragment extends BaseFragment {
                     // Hour labels carry a trailing ":" (for example "11:"), so the last character
                     // is stripped before comparing or parsing.
                     if (!tv_hour.getText().toString().substring(0, tv_hour.getText().toString().length() - 1).equals("11")) {
-                        tv_hour.setText(String.valueOf(Integer.valueOf(tv_hour.getText().toString().substring(0, tv_hour.getText().toString().length() - 1)) + 1) + ":");
+                        tv_hour.setText(String.valueOf(Integer.valueOf(tv_hour.getText().toString().substring(0, tv_hour.getText().toString().length() - 1)) % 12 + 1) + ":");
                     } else {
                         tv_hour.setText("12" + ":");
                         if (tv_shangxiawu.getText().toString().equals(getResources().getString(R.string.tv_shangwu))) {
