@@ -142,8 +142,14 @@ public class Robot {
         }
     }
 
-    /** Notifies the frame AA 55 01 code content… (zeros to 11 bytes) with its sum. */
     private void answer(BluetoothGatt gatt, int code, int... content) {
+        byte[] frame = frame(code, content);
+        notification.setValue(frame);
+        app.onCharacteristicChanged(gatt, notification, frame);
+    }
+
+    /** The frame AA 55 01 code content… (zeros to 11 bytes) with its sum. */
+    public static byte[] frame(int code, int... content) {
         byte[] frame = new byte[11];
         frame[0] = (byte) 0xAA;
         frame[1] = 0x55;
@@ -153,8 +159,7 @@ public class Robot {
             frame[4 + i] = (byte) content[i];
         }
         frame[10] = sum(frame);
-        notification.setValue(frame);
-        app.onCharacteristicChanged(gatt, notification, frame);
+        return frame;
     }
 
     private static byte sum(byte[] frame) {

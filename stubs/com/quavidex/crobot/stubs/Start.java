@@ -54,7 +54,7 @@ public class Start {
 
     /** Lets the app's timers (500 ms after the link) fire and the main looper handle what they post. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(300);
         }

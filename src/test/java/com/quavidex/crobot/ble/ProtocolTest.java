@@ -3,6 +3,7 @@ package com.quavidex.crobot.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.quavidex.crobot.stubs.Robot.frame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -38,21 +39,6 @@ public class ProtocolTest {
             }
         });
         return protocol;
-    }
-
-    private static byte[] frame(int code, int... content) {
-        byte[] frame = new byte[11];
-        frame[0] = (byte) 0xAA;
-        frame[1] = 0x55;
-        frame[2] = 0x01;
-        frame[3] = (byte) code;
-        for (int i = 0; i < content.length; i++) {
-            frame[4 + i] = (byte) content[i];
-        }
-        for (int i = 0; i < 10; i++) {
-            frame[10] += frame[i];
-        }
-        return frame;
     }
 
     private void receive(Protocol protocol, byte[]... notifications) {
