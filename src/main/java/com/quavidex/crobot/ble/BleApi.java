@@ -17,7 +17,7 @@ import java.util.UUID;
 /** The app's Bluetooth LE link to the robots: connects, keeps each ready channel, writes commands. */
 public class BleApi {
     private static final String TAG = "BleApi";
-    public static final String ACTION_DEVICE_CONNECT_STATUS = "ACTION_DEVICE_CONNECT_STATUS";
+    private static final String ACTION_DEVICE_CONNECT_STATUS = "ACTION_DEVICE_CONNECT_STATUS";
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Context mContext;

@@ -1,6 +1,7 @@
 package com.quavidex.crobot.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -138,12 +139,12 @@ public class TimeSettingFragmentTest {
         ((BtSmartSweeperApplication) controller.get().getApplication()).getBleApiService()
                 .mProtocol.getDeviceInfo(Robot.ADDRESS);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, clickEdit());
+        assertNull(clickEdit());
         assertEquals(controller.get().getString(R.string.sleepswitchstate_off), ShadowToast.getTextOfLatestToast());
 
         shadowOf(controller.get().getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(Robot.ADDRESS))
                 .simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
-        assertEquals(null, clickEdit());
+        assertNull(clickEdit());
         assertEquals(controller.get().getString(R.string.ble_diconnect), ShadowToast.getTextOfLatestToast());
     }
 }
