@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ReservationCleanActivity extends Activity {
     private CheckBox cb_cycle_clean;
-    private final List<CheckBox> dayBoxes = new ArrayList<CheckBox>();
+    private LinearLayout ll_days;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class ReservationCleanActivity extends Activity {
         } else if (getString(R.string.everyday).equals(days)) {
             days = getString(R.string.tv_everyday);
         }
-        LinearLayout ll_days = findViewById(R.id.ll_days);
+        ll_days = findViewById(R.id.ll_days);
         for (int dayName : new int[]{R.string.sunday, R.string.monday, R.string.tuesday, R.string.wednesday,
                 R.string.thursday, R.string.friday, R.string.saturday}) {
             String day = getString(dayName);
@@ -44,14 +44,14 @@ public class ReservationCleanActivity extends Activity {
             dayBox.setText(day);
             dayBox.setChecked(days != null && days.contains(day));
             ll_days.addView(dayBox);
-            dayBoxes.add(dayBox);
         }
 
         findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<String> chosen = new ArrayList<String>();
-                for (CheckBox dayBox : dayBoxes) {
+                for (int i = 0; i < ll_days.getChildCount(); i++) {
+                    CheckBox dayBox = (CheckBox) ll_days.getChildAt(i);
                     if (dayBox.isChecked()) {
                         chosen.add(dayBox.getText().toString());
                     }
