@@ -24,8 +24,14 @@ public class Protocol {
     Simulation mSimulation;
 
     void sendCmdAfterConnected(String addr) {
-        Timer timer = new Timer();
-        timer.schedule(new DelaySendCmdAfterConnected(addr), 500);
+        final Timer timer = new Timer();
+        timer.schedule(new DelaySendCmdAfterConnected(addr) {
+            @Override
+            public void run() {
+                super.run();
+                timer.cancel();
+            }
+        }, 500);
     }
 
     public void reliableWriteDataCallback(String macAddr, byte[] data, int result) {
@@ -411,6 +417,8 @@ public class Protocol {
         }
         if (needSaveHistory)
             historyDataArray = Arrays.copyOfRange(tempHistoryDataArray, currentIndex, tempHistoryDataArray.length);
+        else
+            historyDataArray = null;
         if (historyDataArray != null)
             Log.e(TAG, "historyDataArray:" + byteArrayToString(historyDataArray));
     }

@@ -15,7 +15,8 @@ public class Simulation {
     }
 
     public void deviceRes(final String addr) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 byte[] data = new byte[20];
@@ -31,12 +32,14 @@ public class Simulation {
                 data[9] = 0x00;
                 data[10] = calCheckCode(data);
                 mProtocol.prasedata(addr, data);
+                timer.cancel();
             }
         }, 1000);
     }
 
     public void getTime(final String addr) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 byte[] data = new byte[20];
@@ -52,6 +55,7 @@ public class Simulation {
                 data[9] = 0x00;
                 data[10] = calCheckCode(data);
                 mProtocol.prasedata(addr, data);
+                timer.cancel();
             }
         }, 1000);
     }

@@ -323,15 +323,15 @@ public class ReservationSettingFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Editing needs a live connection and, when device info exists, sleep switch state
 				// 1. With no device info, nothing happens.
-				boolean state = mBleService.isCommunicte(macAddr);
+				boolean state = mBleService != null && mBleService.isCommunicte(macAddr);
 				if (!state) {
-					Toast.makeText(getActivity(), R.string.ble_diconnect, 3000).show();
+					Toast.makeText(getActivity(), R.string.ble_diconnect, Toast.LENGTH_LONG).show();
 				} else {
 					DeviceInfo deviceInfo = application.getDeviceInfo();
 					if (null != deviceInfo) {
 						byte SleepSwitchState = deviceInfo.getSleepSwitchState();
 						if (SleepSwitchState != 1) {
-							Toast.makeText(getActivity(), R.string.sleepswitchstate_off, 3000).show();
+							Toast.makeText(getActivity(), R.string.sleepswitchstate_off, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(getActivity(), ReservationCleanActivity.class);
 							intent.putExtra("shangxiawu", tv_shangxiawu.getText().toString());
@@ -362,9 +362,9 @@ public class ReservationSettingFragment extends BaseFragment {
 				if (mBleService != null && macAddr != null) {
 					boolean state = mBleService.isCommunicte(macAddr);
 					if (!state) {
-						Toast.makeText(getActivity(), R.string.bluebooth_disconnected, 3000).show();
+						Toast.makeText(getActivity(), R.string.bluebooth_disconnected, Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(getActivity(), R.string.sleepswitchstate_off, 3000).show();
+						Toast.makeText(getActivity(), R.string.sleepswitchstate_off, Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -426,9 +426,9 @@ public class ReservationSettingFragment extends BaseFragment {
 			cbb_time.setOnCheckedChangeListener(null);
 			cbb_time.setEnabled(false);
 			if (!mBleService.isCommunicte(macAddr)) {
-				Toast.makeText(getActivity(), R.string.bluebooth_disconnected, 3000).show();
+				Toast.makeText(getActivity(), R.string.bluebooth_disconnected, Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(getActivity(), R.string.sleepswitchstate_off, 3000).show();
+				Toast.makeText(getActivity(), R.string.sleepswitchstate_off, Toast.LENGTH_LONG).show();
 			}
 
 		} else {

@@ -133,7 +133,9 @@ public class TimeSettingFragment extends BaseFragment {
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }
-
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void registerBroadcastReceiver() {
@@ -176,14 +178,14 @@ public class TimeSettingFragment extends BaseFragment {
             public void onClick(View v) {
                 // Editing requires an active connection and a sleep switch state of exactly 1.
                 // When device info is null, nothing happens.
-                boolean state = mBleService.isCommunicte(macAddr);
+                boolean state = mBleService != null && mBleService.isCommunicte(macAddr);
                 if (!state)
-                    Toast.makeText(getActivity(), R.string.ble_diconnect, 3000).show();
+                    Toast.makeText(getActivity(), R.string.ble_diconnect, Toast.LENGTH_LONG).show();
                 else {
                     DeviceInfo deviceInfo = application.getDeviceInfo();
                     if (deviceInfo != null) {
                         if (deviceInfo.getSleepSwitchState() != 1)
-                            Toast.makeText(getActivity(), R.string.sleepswitchstate_off, 3000).show();
+                            Toast.makeText(getActivity(), R.string.sleepswitchstate_off, Toast.LENGTH_LONG).show();
                         else {
                             Intent intent = new Intent(getActivity(), TimeSettingActivity.class);
                             intent.putExtra("weekday", tv_weekday.getText().toString());

@@ -2,9 +2,11 @@ package com.quavidex.crobot.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeSettingFragmentTest {
@@ -117,10 +121,11 @@ public class TimeSettingFragmentTest {
     }
 
     @Test
-    public void aMinutePassingRollsTheClockOver() throws Exception {
+    public void aMinutePassingRollsTheClockOverUntilTheScreenCloses() throws Exception {
+        Fragment screen = controller.get().getFragmentManager().findFragmentById(R.id.fl_time);
         Field tick = TimeSettingFragment.class.getDeclaredField("mHandler");
         tick.setAccessible(true);
-        Handler handler = (Handler) tick.get(controller.get().getFragmentManager().findFragmentById(R.id.fl_time));
+        Handler handler = (Handler) tick.get(screen);
 
         robotClockReads(2, 12, 59);
         handler.sendEmptyMessage(2);
@@ -131,6 +136,16 @@ public class TimeSettingFragmentTest {
         handler.sendEmptyMessage(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Wednesday AM 12: 00", shown());
+
+        Field clock = TimeSettingFragment.class.getDeclaredField("timer");
+        clock.setAccessible(true);
+        Timer timer = (Timer) clock.get(screen);
+        controller.pause().stop().destroy();
+        assertThrows("the minute timer outlives the screen", IllegalStateException.class,
+                () -> timer.schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 60 * 1000));
     }
 
     @Test
