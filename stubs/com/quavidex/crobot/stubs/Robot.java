@@ -84,9 +84,9 @@ public class Robot {
 
     private void accept(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(Protocol.BTSMARTSWEEPER_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(Protocol.BTSMARTSWEEPER_CHARATERISTIC_WRITE,
+        service.addCharacteristic(new BluetoothGattCharacteristic(Protocol.BTSMARTSWEEPER_CHARACTERISTIC_WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        notification = new BluetoothGattCharacteristic(Protocol.BTSMARTSWEEPER_CHARATERISTIC_NOTIFICATION,
+        notification = new BluetoothGattCharacteristic(Protocol.BTSMARTSWEEPER_CHARACTERISTIC_NOTIFICATION,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notification.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));

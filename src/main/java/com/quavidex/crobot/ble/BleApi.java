@@ -21,7 +21,7 @@ public class BleApi {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Context mContext;
-    Communication mCommunciation = new Communication();
+    Communication mCommunication = new Communication();
     public Protocol mProtocol = new Protocol(this);
 
     public BleApi(Context context) {
@@ -33,12 +33,12 @@ public class BleApi {
         manager.getAdapter().getRemoteDevice(addr).connectGatt(mContext, false, mGattCallback);
     }
 
-    public boolean isCommunicte(String addr) {
-        return mCommunciation.getCommunicationChannel(addr) != null;
+    public boolean isCommunicating(String addr) {
+        return mCommunication.getCommunicationChannel(addr) != null;
     }
 
     public boolean writeData(String addr, BluetoothGattCharacteristic characteristic, List<byte[]> data) {
-        CommunicationChannelBean channel = mCommunciation.getCommunicationChannel(addr);
+        CommunicationChannelBean channel = mCommunication.getCommunicationChannel(addr);
         if (channel == null || characteristic == null) {
             return false;
         }
@@ -62,7 +62,7 @@ public class BleApi {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mCommunciation.removeCommunicationChannel(addr);
+                mCommunication.removeCommunicationChannel(addr);
                 gatt.close();
                 broadcastConnectStatus();
             }
@@ -75,21 +75,21 @@ public class BleApi {
                 Log.e(TAG, "no robot service on " + gatt.getDevice().getAddress());
                 return;
             }
-            BluetoothGattCharacteristic notification = service.getCharacteristic(Protocol.BTSMARTSWEEPER_CHARATERISTIC_NOTIFICATION);
+            BluetoothGattCharacteristic notification = service.getCharacteristic(Protocol.BTSMARTSWEEPER_CHARACTERISTIC_NOTIFICATION);
             gatt.setCharacteristicNotification(notification, true);
             BluetoothGattDescriptor descriptor = notification.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
             String addr = gatt.getDevice().getAddress();
-            mCommunciation.putCommunicationChannel(addr, new CommunicationChannelBean(gatt,
-                    service.getCharacteristic(Protocol.BTSMARTSWEEPER_CHARATERISTIC_WRITE)));
+            mCommunication.putCommunicationChannel(addr, new CommunicationChannelBean(gatt,
+                    service.getCharacteristic(Protocol.BTSMARTSWEEPER_CHARACTERISTIC_WRITE)));
             broadcastConnectStatus();
             mProtocol.sendCmdAfterConnected(addr);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            mProtocol.prasedata(gatt.getDevice().getAddress(), characteristic.getValue());
+            mProtocol.parseData(gatt.getDevice().getAddress(), characteristic.getValue());
         }
 
         @Override

@@ -7,7 +7,7 @@ import java.util.Arrays;
 public class DeviceInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private byte clearningMode;
+    private byte cleaningMode;
     private byte charging;
     private byte autoCharging;
     private byte sleepSwitchState;
@@ -19,12 +19,12 @@ public class DeviceInfo implements Serializable {
     private byte minute;
     private byte errCode;
 
-    public byte getClearningMode() {
-        return clearningMode;
+    public byte getCleaningMode() {
+        return cleaningMode;
     }
 
-    public void setClearningMode(byte clearningMode) {
-        this.clearningMode = clearningMode;
+    public void setCleaningMode(byte cleaningMode) {
+        this.cleaningMode = cleaningMode;
     }
 
     public void setCharging(byte charging) {
@@ -101,7 +101,7 @@ public class DeviceInfo implements Serializable {
 
     @Override
     public String toString() {
-        return "DeviceInfo{clearningMode=" + clearningMode + ", charging=" + charging
+        return "DeviceInfo{cleaningMode=" + cleaningMode + ", charging=" + charging
                 + ", autoCharging=" + autoCharging + ", sleepSwitchState=" + sleepSwitchState
                 + ", direction=" + direction + ", battery=" + battery + ", loopClean=" + loopClean
                 + ", weeks=" + Arrays.toString(weeks) + ", hour=" + hour + ", minute=" + minute

@@ -17,8 +17,8 @@ public class Protocol {
 
     //智能扫地机器人
     public static final UUID BTSMARTSWEEPER_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID BTSMARTSWEEPER_CHARATERISTIC_WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    public static final UUID BTSMARTSWEEPER_CHARATERISTIC_NOTIFICATION = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    public static final UUID BTSMARTSWEEPER_CHARACTERISTIC_WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID BTSMARTSWEEPER_CHARACTERISTIC_NOTIFICATION = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
 
     BleApi mBleApi;
     Simulation mSimulation;
@@ -150,27 +150,27 @@ public class Protocol {
     //尚未组成完整包的残留数据
     private byte[] historyDataArray;
 
-    void prasedata(String macAddr, byte[] data) {
-        Log.e("prasedata", byteArrayToString(data));
-        praseHistoryData(macAddr, data);
+    void parseData(String macAddr, byte[] data) {
+        Log.e("parseData", byteArrayToString(data));
+        parseHistoryData(macAddr, data);
     }
 
-    private void praseDeviceInfo(String addr, byte[] data) {
+    private void parseDeviceInfo(String addr, byte[] data) {
         DeviceInfo deviceInfo = new DeviceInfo();
         //content0
         byte content0 = data[4];
         switch ((byte) (content0 & 0x0F)) {
             case 0x00://外圈
-                deviceInfo.setClearningMode((byte) 0);
+                deviceInfo.setCleaningMode((byte) 0);
                 break;
             case 0x01://定点
-                deviceInfo.setClearningMode((byte) 1);
+                deviceInfo.setCleaningMode((byte) 1);
                 break;
             case 0x02://沿边
-                deviceInfo.setClearningMode((byte) 2);
+                deviceInfo.setCleaningMode((byte) 2);
                 break;
             case 0x03://重点
-                deviceInfo.setClearningMode((byte) 3);
+                deviceInfo.setCleaningMode((byte) 3);
                 break;
             default:
                 break;
@@ -225,7 +225,7 @@ public class Protocol {
         sendMessage(1, deviceInfo);
     }
 
-    private void praseTime(String addr, byte[] data) {
+    private void parseTime(String addr, byte[] data) {
         //content0(周)
         byte week = data[4];
         //content1(时)
@@ -256,7 +256,7 @@ public class Protocol {
     //获取写数据的characteristic
     private BluetoothGattCharacteristic getCharacteristic(String addr) {
         BluetoothGattCharacteristic mCharacteristic = null;
-        CommunicationChannelBean channel = mBleApi.mCommunciation.getCommunicationChannel(addr);
+        CommunicationChannelBean channel = mBleApi.mCommunication.getCommunicationChannel(addr);
         if (channel != null) {
             mCharacteristic = channel.getmWriteCharacteristic();
             return mCharacteristic;
@@ -379,7 +379,7 @@ public class Protocol {
      * 将新数据拼接到残留数据后，逐包解析，
      * 不完整的尾部数据留到下次再解析
      */
-    private void praseHistoryData(String addr, byte[] data) {
+    private void parseHistoryData(String addr, byte[] data) {
         if (data == null) return;
         byte[] tempHistoryDataArray = null;
         if (historyDataArray != null) {//不是第一次收到
@@ -401,9 +401,9 @@ public class Protocol {
             byte[] tempArray = Arrays.copyOfRange(tempHistoryDataArray, currentIndex, tempHistoryDataArray.length);
             if (isCorrectPackage(tempArray)) {
                 if (tempArray[3] == 0x20) {
-                    praseDeviceInfo(addr, tempArray);
+                    parseDeviceInfo(addr, tempArray);
                 } else if (tempArray[3] == 0x0D) {
-                    praseTime(addr, tempArray);
+                    parseTime(addr, tempArray);
                 }
                 historyDataArray = null;
                 currentIndex += 11;
@@ -441,26 +441,26 @@ public class Protocol {
 
     private void test1() {
         byte testByte1[] = new byte[]{};
-        praseHistoryData("", testByte1);
+        parseHistoryData("", testByte1);
         byte testByte2[] = new byte[]{};
-        praseHistoryData("", testByte2);
+        parseHistoryData("", testByte2);
         test();
     }
 
     private void test() {
         byte testByte1[] = new byte[]{};
-        praseHistoryData("", testByte1);
+        parseHistoryData("", testByte1);
         byte testByte2[] = new byte[]{};
-        praseHistoryData("", testByte2);
+        parseHistoryData("", testByte2);
         byte testByte3[] = new byte[]{};
-        praseHistoryData("", testByte3);
+        parseHistoryData("", testByte3);
         byte testByte4[] = new byte[]{(byte) 0x44};
-        praseHistoryData("", testByte4);
+        parseHistoryData("", testByte4);
         byte testByte5[] = new byte[]{};
-        praseHistoryData("", testByte5);
+        parseHistoryData("", testByte5);
         byte testByte6[] = new byte[]{};
-        praseHistoryData("", testByte6);
+        parseHistoryData("", testByte6);
         byte testByte7[] = new byte[]{};
-        praseHistoryData("", testByte7);
+        parseHistoryData("", testByte7);
     }
 }

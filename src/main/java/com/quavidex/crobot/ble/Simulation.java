@@ -31,7 +31,7 @@ public class Simulation {
                 data[8] = getContent4();
                 data[9] = 0x00;
                 data[10] = calCheckCode(data);
-                mProtocol.prasedata(addr, data);
+                mProtocol.parseData(addr, data);
                 timer.cancel();
             }
         }, 1000);
@@ -54,7 +54,7 @@ public class Simulation {
                 data[8] = 0x00;
                 data[9] = 0x00;
                 data[10] = calCheckCode(data);
-                mProtocol.prasedata(addr, data);
+                mProtocol.parseData(addr, data);
                 timer.cancel();
             }
         }, 1000);
@@ -68,8 +68,8 @@ public class Simulation {
         deviceInfo.setSleepSwitchState(onoff);
     }
 
-    public void setCleaningMode(String addr, byte clearningMode) {
-        deviceInfo.setClearningMode(clearningMode);
+    public void setCleaningMode(String addr, byte cleaningMode) {
+        deviceInfo.setCleaningMode(cleaningMode);
     }
 
     public void setDirection(String addr, byte direction) {
@@ -107,7 +107,7 @@ public class Simulation {
 
     private byte getContent0() {//{0000,请选择 0001, 外螺线 0010, 定点 0011,沿边 0100, 重点 }
         byte result = 0x00;
-        switch (deviceInfo.getClearningMode()) {
+        switch (deviceInfo.getCleaningMode()) {
             case 0:
                 result = 0x00;
                 break;

@@ -145,7 +145,7 @@ public class ReservationSettingFragment extends BaseFragment {
 						isSetCheckChangeListener();
 						// The saved copy is refreshed only when days were reported; an empty reply
 						// leaves the last saved text in place.
-						sharePreferecece();
+						savePreferences();
 
 					}
 				}
@@ -308,7 +308,7 @@ public class ReservationSettingFragment extends BaseFragment {
 
 	}
 
-	OnCheckedChangeListener monCheckedChangeListener = new OnCheckedChangeListener() {
+	OnCheckedChangeListener mOnCheckedChangeListener = new OnCheckedChangeListener() {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -323,7 +323,7 @@ public class ReservationSettingFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Editing needs a live connection and, when device info exists, sleep switch state
 				// 1. With no device info, nothing happens.
-				boolean state = mBleService != null && mBleService.isCommunicte(macAddr);
+				boolean state = mBleService != null && mBleService.isCommunicating(macAddr);
 				if (!state) {
 					Toast.makeText(getActivity(), R.string.ble_diconnect, Toast.LENGTH_LONG).show();
 				} else {
@@ -360,7 +360,7 @@ public class ReservationSettingFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (mBleService != null && macAddr != null) {
-					boolean state = mBleService.isCommunicte(macAddr);
+					boolean state = mBleService.isCommunicating(macAddr);
 					if (!state) {
 						Toast.makeText(getActivity(), R.string.bluebooth_disconnected, Toast.LENGTH_LONG).show();
 					} else {
@@ -383,9 +383,9 @@ public class ReservationSettingFragment extends BaseFragment {
 		DeviceInfo deviceInfo = application.getDeviceInfo();
 		if (mBleService != null && macAddr != null) {
 			if (null == deviceInfo) {
-				state = mBleService.isCommunicte(macAddr);
+				state = mBleService.isCommunicating(macAddr);
 			} else {
-				if (mBleService.isCommunicte(macAddr) && deviceInfo.getSleepSwitchState() == 1) {
+				if (mBleService.isCommunicating(macAddr) && deviceInfo.getSleepSwitchState() == 1) {
 					state = true;
 				} else {
 					state = false;
@@ -395,7 +395,7 @@ public class ReservationSettingFragment extends BaseFragment {
 				cbb_time.setOnCheckedChangeListener(null);
 				cbb_time.setEnabled(false);
 			} else {
-				cbb_time.setOnCheckedChangeListener(monCheckedChangeListener);
+				cbb_time.setOnCheckedChangeListener(mOnCheckedChangeListener);
 			}
 		}
 	}
@@ -410,10 +410,10 @@ public class ReservationSettingFragment extends BaseFragment {
 		DeviceInfo deviceInfo = application.getDeviceInfo();
 		if (mBleService != null && macAddr != null) {
 			if (null == deviceInfo) {
-				state = mBleService.isCommunicte(macAddr);
+				state = mBleService.isCommunicating(macAddr);
 
 			} else {
-				if (mBleService.isCommunicte(macAddr) && deviceInfo.getSleepSwitchState() == 1) {
+				if (mBleService.isCommunicating(macAddr) && deviceInfo.getSleepSwitchState() == 1) {
 					state = true;
 				} else {
 					state = false;
@@ -425,7 +425,7 @@ public class ReservationSettingFragment extends BaseFragment {
 		if (!state) {
 			cbb_time.setOnCheckedChangeListener(null);
 			cbb_time.setEnabled(false);
-			if (!mBleService.isCommunicte(macAddr)) {
+			if (!mBleService.isCommunicating(macAddr)) {
 				Toast.makeText(getActivity(), R.string.bluebooth_disconnected, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(getActivity(), R.string.sleepswitchstate_off, Toast.LENGTH_LONG).show();
@@ -524,7 +524,7 @@ public class ReservationSettingFragment extends BaseFragment {
 				tv_minute.setText(String.valueOf(data.getIntExtra("minute", 0)));
 			}
 			// The edited values are saved before the command is sent, whatever the checkbox state.
-			sharePreferecece();
+			savePreferences();
 
 			// Same 12-hour to 24-hour rule as onCheckChange (PM 7 → 19, AM 12 → 0). If the
 			// checkbox is off, the schedule is sent with no days.
@@ -579,7 +579,7 @@ public class ReservationSettingFragment extends BaseFragment {
 	 * Saves the displayed texts as shown, including the hour's ":" and the localized labels;
 	 * initUI reads them back when there is no device info.
 	 */
-	private void sharePreferecece() {
+	private void savePreferences() {
 		SharePreferecnceUtil.setCycleCleanState(getActivity(), tv_yes_or_no.getText().toString());
 		SharePreferecnceUtil.setReservationWeekdays(getActivity(), tv_selector_time.getText().toString());
 		SharePreferecnceUtil.setReservationMorningAfternoon(getActivity(), tv_shangxiawu.getText().toString());
@@ -593,9 +593,9 @@ public class ReservationSettingFragment extends BaseFragment {
 	 * days is either a preset label (weekdays, weekend, everyday), "" for no days, or a
 	 * space-separated list of localized day names.
 	 */
-	private void setReservation(String Clean, String days, byte hour, byte minute) {
+	private void setReservation(String cycleClean, String days, byte hour, byte minute) {
 		boolean loopClean = false;
-		if (Clean.equals(getResources().getString(R.string.tv_yes))) {
+		if (cycleClean.equals(getResources().getString(R.string.tv_yes))) {
 			loopClean = true;
 		} else {
 			loopClean = false;
@@ -633,7 +633,7 @@ public class ReservationSettingFragment extends BaseFragment {
 			daysOfWeek.clear();
 		}
 		// Preferences are written even when no BLE service or address exists to send to.
-		sharePreferecece();
+		savePreferences();
 		if (mBleService != null && macAddr != null) {
 			mBleService.mProtocol.setReservation(macAddr, loopClean, weeks, hour, minute);
 		}

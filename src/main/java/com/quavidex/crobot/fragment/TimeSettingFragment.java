@@ -178,7 +178,7 @@ public class TimeSettingFragment extends BaseFragment {
             public void onClick(View v) {
                 // Editing requires an active connection and a sleep switch state of exactly 1.
                 // When device info is null, nothing happens.
-                boolean state = mBleService != null && mBleService.isCommunicte(macAddr);
+                boolean state = mBleService != null && mBleService.isCommunicating(macAddr);
                 if (!state)
                     Toast.makeText(getActivity(), R.string.ble_diconnect, Toast.LENGTH_LONG).show();
                 else {

@@ -43,7 +43,7 @@ public class ProtocolTest {
 
     private void receive(Protocol protocol, byte[]... notifications) {
         for (byte[] notification : notifications) {
-            protocol.prasedata(ADDR, notification);
+            protocol.parseData(ADDR, notification);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,7 +112,7 @@ public class ProtocolTest {
         receive(protocol, frame(0x20, 0x80 | 0x40 | 0x03, 0xA4, 0x80 | 0x40 | 0x02, 21, 45, 7));
 
         DeviceInfo info = (DeviceInfo) replies.get(0);
-        assertEquals(3, info.getClearningMode());
+        assertEquals(3, info.getCleaningMode());
         assertEquals(1, info.getAutoCharging());
         assertEquals(1, info.getSleepSwitchState());
         assertEquals(4, info.getDirection());
@@ -137,7 +137,7 @@ public class ProtocolTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         DeviceInfo info = (DeviceInfo) replies.get(0);
-        assertEquals(2, info.getClearningMode());
+        assertEquals(2, info.getCleaningMode());
         assertTrue(info.isLoopClean());
         assertArrayEquals(new EnumDayOfWeek[]{EnumDayOfWeek.SATURDAY}, info.getWeeks());
         assertEquals(9, info.getHour());
@@ -158,7 +158,7 @@ public class ProtocolTest {
         shadowOf(Looper.getMainLooper()).idle();
         DeviceInfo info = app.getDeviceInfo();
         assertEquals("sleep 0 mode 2 direction 3 back charge 1 battery 10", "sleep " + info.getSleepSwitchState()
-                + " mode " + info.getClearningMode() + " direction " + info.getDirection()
+                + " mode " + info.getCleaningMode() + " direction " + info.getDirection()
                 + " back charge " + info.getAutoCharging() + " battery " + info.getBattery());
 
         protocol.setDeviceReset(ADDR);
@@ -166,7 +166,7 @@ public class ProtocolTest {
         shadowOf(Looper.getMainLooper()).idle();
         info = app.getDeviceInfo();
         assertEquals("sleep 1 mode 0 direction 1 back charge 0", "sleep " + info.getSleepSwitchState()
-                + " mode " + info.getClearningMode() + " direction " + info.getDirection()
+                + " mode " + info.getCleaningMode() + " direction " + info.getDirection()
                 + " back charge " + info.getAutoCharging());
     }
 }
