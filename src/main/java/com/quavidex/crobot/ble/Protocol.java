@@ -63,7 +63,7 @@ public class Protocol {
     }
 
     public int setDeviceReset(String addr) {
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -73,7 +73,7 @@ public class Protocol {
 
     public int setSleepSwitch(String addr, byte onoff) {
         Log.e("setSleepSwitch", "onoff:" + onoff);
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x01, onoff, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x01, onoff, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -84,7 +84,7 @@ public class Protocol {
     }
 
     public int setCleaningMode(String addr, byte mode) {
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x02, mode, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x02, mode, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -93,7 +93,7 @@ public class Protocol {
     }
 
     public int setDirection(String addr, byte direction) {
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x03, direction, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x03, direction, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -102,7 +102,7 @@ public class Protocol {
     }
 
     public int setAutoBackCharge(String addr, byte backCharge) {
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x04, backCharge, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x04, backCharge, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -112,7 +112,7 @@ public class Protocol {
 
     public int setReservation(String addr, boolean loopClean, EnumDayOfWeek[] weeks, byte hour, byte minute) {
 
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x06, getReservationByte0(loopClean, getWeek(weeks)), hour, minute, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x06, getReservationByte0(loopClean, getWeek(weeks)), hour, minute, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -121,7 +121,7 @@ public class Protocol {
     }
 
     public int setTime(String addr, byte week, byte hour, byte minute) {
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x05, week, hour, minute, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x05, week, hour, minute, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -130,7 +130,7 @@ public class Protocol {
     }
 
     public int getDeviceInfo(String addr) {
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x20, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x20, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -139,7 +139,7 @@ public class Protocol {
     }
 
     public int getTime(String addr) {
-        byte[] cmdByte = new byte[]{(byte) 0xAA, (byte) 0x55, 0x01, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] cmdByte = new byte[]{(byte) 0xAA, 0x55, 0x01, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         cmdByte[cmdByte.length - 1] = calCheckCode(cmdByte);
         ArrayList<byte[]> cmd = new ArrayList<>();
         cmd.add(cmdByte);
@@ -159,7 +159,7 @@ public class Protocol {
         DeviceInfo deviceInfo = new DeviceInfo();
         //content0
         byte content0 = data[4];
-        switch ((byte) (content0 & 0x0F)) {
+        switch (content0 & 0x0F) {
             case 0x00://外圈
                 deviceInfo.setCleaningMode((byte) 0);
                 break;
@@ -175,18 +175,18 @@ public class Protocol {
             default:
                 break;
         }
-        if ((byte) (content0 & 0x30) != 0) {//bit5~4	工作状态指示,bit5至bit4为1表示工作，为0表示停止。
+        if ((content0 & 0x30) != 0) {//bit5~4	工作状态指示,bit5至bit4为1表示工作，为0表示停止。
             deviceInfo.setCharging((byte) 1);
         }
-        if ((byte) (content0 & 0x40) != 0) {//bit6	回充状态指示，1为正在回充，0为非回充
+        if ((content0 & 0x40) != 0) {//bit6	回充状态指示，1为正在回充，0为非回充
             deviceInfo.setAutoCharging((byte) 1);
         }
-        if ((byte) (content0 & 0x80) != 0) {//bit7	睡眠开关状态指示，1为开启，0为关闭
+        if ((content0 & 0x80) != 0) {//bit7	睡眠开关状态指示，1为开启，0为关闭
             deviceInfo.setSleepSwitchState((byte) 1);
         }
         //content1
         byte content1 = data[5];
-        switch ((byte) (content1 & 0x07)) {//bit2~0	清扫方向
+        switch (content1 & 0x07) {//bit2~0	清扫方向
             case 0x01:
                 deviceInfo.setDirection((byte) 1);//直线
                 break;
@@ -206,7 +206,7 @@ public class Protocol {
 
         //content2(循环&周清扫预约)
         byte content2 = data[6];
-        if ((byte) (content2 & 0x80) != 0) {//bit7	0表示取消循环清扫，1表示循环清扫
+        if ((content2 & 0x80) != 0) {//bit7	0表示取消循环清扫，1表示循环清扫
             deviceInfo.setLoopClean(true);
         }
         deviceInfo.setWeeks(getDayOfWeek(content2));//bit6~0	预约星期, bit0为周一, bit6为周日
@@ -255,24 +255,22 @@ public class Protocol {
 
     //获取写数据的characteristic
     private BluetoothGattCharacteristic getCharacteristic(String addr) {
-        BluetoothGattCharacteristic mCharacteristic = null;
         CommunicationChannelBean channel = mBleApi.mCommunication.getCommunicationChannel(addr);
         if (channel != null) {
-            mCharacteristic = channel.getmWriteCharacteristic();
-            return mCharacteristic;
+            return channel.getmWriteCharacteristic();
         }
-        return mCharacteristic;
+        return null;
     }
 
     private byte calCheckCode(byte[] data) {//校验和(1~Length+2前的求和和)
         int checkCode = 0;
         for (int i = 0; i < data.length - 1; i++)
             checkCode += data[i];
-        return (byte) (byte) checkCode;
+        return (byte) checkCode;
     }
 
     private boolean isCorrectPackage(byte[] data) {
-        if (data.length < 11 || (byte) (data[0] & 0xFF) != (byte) 0xAA || (byte) (data[1] & 0xFF) != (byte) 0x55) {
+        if (data.length < 11 || data[0] != (byte) 0xAA || data[1] != 0x55) {
             return false;
         } else {
             int checkCode = 0;
@@ -321,7 +319,7 @@ public class Protocol {
 
 
     private byte getWeek(EnumDayOfWeek[] weeks) {
-        byte week = (byte) 0x00;
+        byte week = 0x00;
         if (weeks != null) {
             for (int i = 0; i < weeks.length; i++) {
                 byte tempDayOfWeek = (byte) (1 << (weeks[i].getValue()));

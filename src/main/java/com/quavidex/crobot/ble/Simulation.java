@@ -101,7 +101,7 @@ public class Simulation {
         int checkCode = 0;
         for (int i = 0; i < 10; i++)
             checkCode += data[i];
-        return (byte) (byte) checkCode;
+        return (byte) checkCode;
     }
 
 
@@ -165,7 +165,7 @@ public class Simulation {
     }
 
     private byte getWeek(EnumDayOfWeek[] weeks) {
-        byte week = (byte) 0x00;
+        byte week = 0x00;
         if (weeks != null) {
             for (int i = 0; i < weeks.length; i++) {
                 byte tempDayOfWeek = (byte) (1 << (weeks[i].getValue()));

@@ -199,17 +199,17 @@ public class ReservationSettingFragment extends BaseFragment {
 				getResources().getString(R.string.thursday), getResources().getString(R.string.friday),
 				getResources().getString(R.string.saturday) };
 		weekday = new String[] { "SUNDAY", "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY" };
-		TextView tv_title = (TextView) layout.findViewById(R.id.tvTitle);
+		TextView tv_title = layout.findViewById(R.id.tvTitle);
 		tv_title.setText(getActivity().getResources().getString(R.string.tv_reservation_clean));
 
-		tv_edit = (TextView) layout.findViewById(R.id.tv_edit);
-		tv_selector_time = (TextView) layout.findViewById(R.id.tv_selector_time);
-		tv_shangxiawu = (TextView) layout.findViewById(R.id.tv_shangxiawu);
-		tv_hour = (TextView) layout.findViewById(R.id.tv_hour);
-		tv_minute = (TextView) layout.findViewById(R.id.tv_minute);
-		tv_yes_or_no = (TextView) layout.findViewById(R.id.tv_yes_or_no);
-		rl_checkbox = (RelativeLayout) layout.findViewById(R.id.rl_checkbox);
-		cbb_time = (CheckBoxButton) layout.findViewById(R.id.cbb_time);
+		tv_edit = layout.findViewById(R.id.tv_edit);
+		tv_selector_time = layout.findViewById(R.id.tv_selector_time);
+		tv_shangxiawu = layout.findViewById(R.id.tv_shangxiawu);
+		tv_hour = layout.findViewById(R.id.tv_hour);
+		tv_minute = layout.findViewById(R.id.tv_minute);
+		tv_yes_or_no = layout.findViewById(R.id.tv_yes_or_no);
+		rl_checkbox = layout.findViewById(R.id.rl_checkbox);
+		cbb_time = layout.findViewById(R.id.cbb_time);
 		// Starts disabled; only the receiver turns it on, after device data arrives.
 		cbb_time.setEnabled(false);
 		DeviceInfo deviceInfo = application.getDeviceInfo();
@@ -329,8 +329,7 @@ public class ReservationSettingFragment extends BaseFragment {
 				} else {
 					DeviceInfo deviceInfo = application.getDeviceInfo();
 					if (null != deviceInfo) {
-						byte SleepSwitchState = deviceInfo.getSleepSwitchState();
-						if (SleepSwitchState != 1) {
+						if (deviceInfo.getSleepSwitchState() != 1) {
 							Toast.makeText(getActivity(), R.string.sleepswitchstate_off, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(getActivity(), ReservationCleanActivity.class);
@@ -624,8 +623,7 @@ public class ReservationSettingFragment extends BaseFragment {
 					}
 				}
 			}
-			int k = daysOfWeek.size();
-			weeks = new EnumDayOfWeek[k];
+			weeks = new EnumDayOfWeek[daysOfWeek.size()];
 			daysOfWeek.toArray(weeks);
 
 			// daysOfWeek is a shared field, so it is emptied after copying or the next call would

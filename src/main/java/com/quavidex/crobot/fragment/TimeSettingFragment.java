@@ -145,13 +145,13 @@ public class TimeSettingFragment extends BaseFragment {
     }
 
     private void initUI() {
-        TextView tv_title = (TextView) layout.findViewById(R.id.tvTitle);
+        TextView tv_title = layout.findViewById(R.id.tvTitle);
         tv_title.setText(getActivity().getResources().getString(R.string.time_setting));
-        tv_edit = (TextView) layout.findViewById(R.id.tv_edit);
-        tv_weekday = (TextView) layout.findViewById(R.id.tv_weekday);
-        tv_shangxiawu = (TextView) layout.findViewById(R.id.tv_shangxiawu);
-        tv_hour = (TextView) layout.findViewById(R.id.tv_hour);
-        tv_minute = (TextView) layout.findViewById(R.id.tv_minute);
+        tv_edit = layout.findViewById(R.id.tv_edit);
+        tv_weekday = layout.findViewById(R.id.tv_weekday);
+        tv_shangxiawu = layout.findViewById(R.id.tv_shangxiawu);
+        tv_hour = layout.findViewById(R.id.tv_hour);
+        tv_minute = layout.findViewById(R.id.tv_minute);
 
         // With no device info yet, the clock runs from whatever the labels show until a "getTime"
         // broadcast arrives.
